@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.snowfish.cn.ganga.helper.SFOnlineHelper;
 import com.valrivo.xywd.cyqq.channel.YJInter;
 import com.valrivo.xywd.cyqq.core.ActivityBridge;
+import com.valrivo.xywd.cyqq.core.CrashHandler;
 
 import java.util.List;
 
@@ -53,6 +54,7 @@ public class Xiyou extends Cocos2dxActivity {
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		CrashHandler.getInstance().init("");
 		
 		// Runs after super.onCreate, so the bridge gets a set-up activity.
 		ActivityBridge.getInstance().init(this);
@@ -64,6 +66,7 @@ public class Xiyou extends Cocos2dxActivity {
 
 	@Override
 	protected void onDestroy() {		
+		ActivityBridge.getInstance().onDestroy();
 		ActivityBridge.getInstance().Clean();
 		super.onDestroy();
 		

@@ -52,6 +52,7 @@ public class SYNative{
 		mContext.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunctionId, strResult);
 					}
 		});
 	}
@@ -60,6 +61,7 @@ public class SYNative{
 		mContext.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunctionId, strResult);
 						Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFunctionId);
 					}
 		});
