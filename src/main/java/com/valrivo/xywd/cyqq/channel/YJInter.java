@@ -92,6 +92,9 @@ public class YJInter extends ManagerBase implements SFOnlineLoginListener {
 			Log.i("", " md loginSuccess ");
 			username = uid;
 			strLoginSign = token;
+			vtoken = token;
+			userinfo = new UserInfo();
+			userinfo.setName(uid);
 			lLoginTime = 123;
 
 			String format = String
