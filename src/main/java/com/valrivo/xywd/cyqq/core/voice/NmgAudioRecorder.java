@@ -169,7 +169,7 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
     
     public String getCurrentDBLevelMeter_(){
     	if (mRecognitionClient == null) return null;
-    	return String.format("", mRecognitionClient.getCurrentDBLevelMeter());
+    	return String.format("%d", mRecognitionClient.getCurrentDBLevelMeter());
     }
  	
 	@Override
