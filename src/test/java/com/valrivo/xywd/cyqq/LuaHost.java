@@ -112,7 +112,7 @@ public class LuaHost {
 	}
 
 	/** Whether the app's process counts as in the foreground. */
-	private static void setForeground(boolean foreground) {
+	static void setForeground(boolean foreground) {
 		Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
 		process.importance = foreground ? RunningAppProcessInfo.IMPORTANCE_FOREGROUND : RunningAppProcessInfo.IMPORTANCE_CACHED;

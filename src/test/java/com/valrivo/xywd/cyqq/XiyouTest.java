@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.content.Intent;
 
@@ -19,7 +18,6 @@ import com.valrivo.xywd.cyqq.core.voice.NmgAudioRecorder;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +33,7 @@ public class XiyouTest {
 	@Before
 	public void launch() {
 		Xiyou.isActive = false;
-		setForeground(true);
+		LuaHost.setForeground(true);
 		controller = Robolectric.buildActivity(Xiyou.class).setup();
 	}
 
@@ -55,11 +53,11 @@ public class XiyouTest {
 		assertTrue("stopping alone is not leaving the app", Xiyou.isActive);
 
 		controller.restart().resume();
-		setForeground(false);
+		LuaHost.setForeground(false);
 		controller.pause().stop();
 		assertFalse(Xiyou.isActive);
 
-		setForeground(true);
+		LuaHost.setForeground(true);
 		controller.restart().resume();
 		assertTrue(Xiyou.isActive);
 	}
@@ -112,12 +110,5 @@ public class XiyouTest {
 	private static ActivityManager activityManager() {
 		Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		return (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-	}
-
-	private static void setForeground(boolean foreground) {
-		Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
-		process.importance = foreground ? RunningAppProcessInfo.IMPORTANCE_FOREGROUND : RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf(activityManager()).setProcesses(Collections.singletonList(process));
 	}
 }
