@@ -18,6 +18,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	   private static CrashHandler m_instance = null;  
 	   // File that crash reports are appended to
 	   private static String LOGPATH = ""; 
+	   // The handler that was in place before init; each crash goes on to it once logged
+	   private Thread.UncaughtExceptionHandler m_previousHandler = null;
 
 	   public static CrashHandler getInstance()   
 	   {
@@ -40,7 +42,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	   
 	   public void init(String path)
 	   {
-		 	// Replaces the default handler for every thread as soon as init runs.
+		 	// Becomes the default handler for every thread as soon as init runs, keeping the one
+		 	// before it (not itself, when init runs again) to hand each crash on to.
+		 	if (Thread.getDefaultUncaughtExceptionHandler() != this)
+		 		m_previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		 	Thread.setDefaultUncaughtExceptionHandler(this);
 			// A null or blank path falls back to the storage root plus the file name, adding a
 			// slash only when the root lacks one, e.g. "/storage/emulated/0" gives
@@ -93,11 +98,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				fsop.close() ;
 				
 			} catch ( FileNotFoundException fileNotFound ) {
-				// Write failures are printed and swallowed; the crash itself is not rethrown here.
+				// Write failures are printed and swallowed; the crash still goes on below.
 				fileNotFound.printStackTrace() ;
 			} catch (IOException ioException ) {            
 				ioException.printStackTrace() ;
 			}
+			// The previous handler (the system's ends the process) takes the crash on.
+			if ( m_previousHandler != null )
+				m_previousHandler.uncaughtException(thread, ex);
 		}
 		
 }

@@ -10,6 +10,9 @@ import com.valrivo.xywd.cyqq.Xiyou;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +38,25 @@ public class CrashHandlerTest {
 		String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.matches("(?s)=+ \\d{4}-\\d\\d-\\d\\d   \\d\\d:\\d\\d:\\d\\d=+\n \njava.lang.IllegalStateException: first\n.*"
 				+ "=+ \\d{4}-.*java.lang.IllegalStateException: second\n.*"));
+	}
+
+	@Test
+	public void eachCrashGoesOnToTheHandlerBeforeIt() throws Exception {
+		Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> handed = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed.add(ex));
+		try {
+			// a second init, as when the activity is created again, must not hand crashes to itself
+			CrashHandler.getInstance().init(new File(folder.getRoot(), "crash.log").getPath());
+			CrashHandler.getInstance().init(new File(folder.getRoot(), "crash.log").getPath());
+			IllegalStateException crash = new IllegalStateException("crash");
+
+			CrashHandler.getInstance().uncaughtException(Thread.currentThread(), crash);
+
+			assertEquals(Arrays.asList(crash), handed);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(saved);
+		}
 	}
 
 	@Test
