@@ -15,6 +15,7 @@ public class ManagerBase {
 		if(mListenerForMessage > 0){
 			Cocos2dxLuaJavaBridge.releaseLuaFunction(mListenerForMessage);
 		}
+		mListenerForMessage = -1;
 	}
 
 	public Cocos2dxActivity getContext() {

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -120,6 +122,18 @@ public class NmgAudioRecorderTest {
 
 		assertEquals(Arrays.asList("return {type = 7}", "return {type = 5}", "return {type = 9}", "return {type = 10}",
 				"return {type = 11}", "return {type = 10}", "return {type = 13}"), LuaCalls.received(4));
+	}
+
+	@Test
+	public void aCallbackOrCleanAfterCleanIsDropped() {
+		NmgAudioRecorder recorder = NmgAudioRecorder.getInstance();
+		recorder.Clean();
+
+		recorder.onError(131072, 131075);
+		recorder.Clean();
+
+		assertEquals(Arrays.asList(), LuaCalls.received(4));
+		assertEquals(1, ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG).stream().filter(item -> item.msg.equals("Lua function 4 released")).count());
 	}
 
 	@Test
