@@ -198,7 +198,8 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 	            e.printStackTrace();
 	        }
 	        
-            byte[] dataBytes = Base64.encode((outBytes != null ? outBytes : mRecordData), Base64.DEFAULT);
+            // no audio chunk yet: nothing to send
+            byte[] dataBytes = mRecordData == null ? null : Base64.encode((outBytes != null ? outBytes : mRecordData), Base64.DEFAULT);
             if (dataBytes != null){
 				try {
     	            double timeSec_ = (Calendar.getInstance().getTimeInMillis() - mRecordStartTime)/1000.0d;

@@ -96,6 +96,16 @@ public class NmgAudioRecorderTest {
 	}
 
 	@Test
+	public void speechEndBeforeAnyAudioSendsNoVoice() {
+		NmgAudioRecorder.InitSDK("key", "secret", folder.getRoot().getPath());
+
+		NmgAudioRecorder.getInstance().onClientStatusChange(4, null);
+		NmgAudioRecorder.getInstance().onClientStatusChange(5, null);
+
+		assertEquals(Arrays.asList("return {type = 5}"), LuaCalls.received(4));
+	}
+
+	@Test
 	public void pcm2AmrFramesAllOfItsInput() throws Exception {
 		byte[] pcm = tone(0, 1500);
 
