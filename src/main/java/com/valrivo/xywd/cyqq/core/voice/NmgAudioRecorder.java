@@ -188,6 +188,7 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
         	
         	mMediaRecorder.setAudioSamplingRate(mConfig.getSampleRate());
             mMediaRecorder.setAudioSource(2);
+            mMediaRecorder.release();
             
             byte[] outBytes = null;
 	        try {
@@ -364,6 +365,7 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 				
 				try {
 			        if (mAudioTrack != null){
+			        	mAudioTrack.setPlaybackRate(pSampleRate);
 			        	mAudioTrack.write(byteData, 0, byteData.length);
 			        }
 				} catch (Exception e) {
