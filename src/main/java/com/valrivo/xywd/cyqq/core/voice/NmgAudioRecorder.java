@@ -152,11 +152,13 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
     }
     
     public String stopVoiceRecognition_(){
+    	if (mRecognitionClient == null) return "0";
     	mRecognitionClient.stopVoiceRecognition();
     	return "1";
     }
     
     public String finishVoiceRecognition_(){
+    	if (mRecognitionClient == null) return "0";
     	mRecognitionClient.speakFinish();
     	return "1";
     }

@@ -74,6 +74,8 @@ public class NmgAudioRecorderTest {
 	public void answersZeroBeforeInitSdk() {
 		assertEquals("0", NmgAudioRecorder.startRecognize(8000));
 		assertEquals("0", NmgAudioRecorder.enableGetVoiceVolumn(1));
+		assertEquals("0", NmgAudioRecorder.stopVoiceRecognition());
+		assertEquals("0", NmgAudioRecorder.finishVoiceRecognition());
 	}
 
 	@Test
