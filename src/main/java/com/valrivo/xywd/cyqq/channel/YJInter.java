@@ -66,8 +66,8 @@ public class YJInter extends ManagerBase implements SFOnlineLoginListener {
 		super.finalize();
 	}
 
-	public void ActivityResult(int resquestCode, int resultCode, Intent data) {
-		Log.i("  ActivityResult  ", " requestCode = " + resquestCode
+	public void ActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.i("  ActivityResult  ", " requestCode = " + requestCode
 				+ " resultCode " + resultCode);
 	}
 
@@ -249,17 +249,17 @@ public class YJInter extends ManagerBase implements SFOnlineLoginListener {
 		return "1";
 	}
 
-	public static String setData(String type, String rolbeID, String roleName,
+	public static String setData(String type, String roleID, String roleName,
 			String roleLevel, String zoneID, String zoneName, String rechargeNumStr,
 			String vip, String partyName) {
-		return getInstance().setData_(type, rolbeID, roleName, roleLevel,
+		return getInstance().setData_(type, roleID, roleName, roleLevel,
 				zoneID, zoneName, rechargeNumStr, vip, partyName);
 	}
 
-	private String setData_(String type, String rolbeID, String roleName,
+	private String setData_(String type, String roleID, String roleName,
 			String roleLevel, String zoneID, String zoneName,
 			String rechargeNumStr, String vip, String partyName) {
-		Log.i("", " setData_ " + type + " " + rolbeID + " " + roleName + " "
+		Log.i("", " setData_ " + type + " " + roleID + " " + roleName + " "
 				+ roleLevel + " " + zoneID + " " + zoneName + " "
 				+ rechargeNumStr + " " + vip + " " + partyName);
 
@@ -271,7 +271,7 @@ public class YJInter extends ManagerBase implements SFOnlineLoginListener {
 
 		JSONObject json = new JSONObject();
 		try {
-			json.put("roleId", rolbeID);
+			json.put("roleId", roleID);
 			json.put("roleName", roleName);
 			json.put("roleLevel", roleLevel);
 			json.put("zoneId", zoneID);

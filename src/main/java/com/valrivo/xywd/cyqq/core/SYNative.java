@@ -75,12 +75,12 @@ public class SYNative{
 	{
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
-		String pateurl = "http://pay.example/wap/?m=PFO4&username=%s&fee=%s&jinzhua=%s&jinzhub=%s" ;
+		String payUrl = "http://pay.example/wap/?m=PFO4&username=%s&fee=%s&jinzhua=%s&jinzhub=%s" ;
 		// Fills the placeholders as username, fee, jinzhua, jinzhub, which differs from the
 		// parameter order.
-		pateurl = String.format(pateurl, username,fee,jinzhua,jinzhub) ;
-		Log.i("===========>>> jinzhuPay_ ",pateurl );
-		intent.setData(Uri.parse(pateurl));
+		payUrl = String.format(payUrl, username,fee,jinzhua,jinzhub) ;
+		Log.i("===========>>> jinzhuPay_ ",payUrl );
+		intent.setData(Uri.parse(payUrl));
 		// Uses the activity stored by init; returns "1" once the view intent is started.
 		SYNative.getInstance().getContext().startActivity(intent);
 		
@@ -119,9 +119,9 @@ public class SYNative{
         long availMem = amInfo.availMem;
         int memoryClass = activityManager.getMemoryClass();
         
-        Debug.MemoryInfo memoryInfo_Debug = new Debug.MemoryInfo();
-    	Debug.getMemoryInfo(memoryInfo_Debug);
-        int pss = memoryInfo_Debug.getTotalPss();
+        Debug.MemoryInfo debugMemoryInfo = new Debug.MemoryInfo();
+    	Debug.getMemoryInfo(debugMemoryInfo);
+        int pss = debugMemoryInfo.getTotalPss();
         
 	// Total and available bytes are divided by 1024*1024, PSS in kB by 1024, so 204800 kB of PSS
 	// prints as "200.00".
@@ -130,7 +130,7 @@ public class SYNative{
 	
 	 /** Total device memory in bytes, read from /proc/meminfo. */
     public long getTotalMemory() {
-        long mTotal = 0;
+        long total = 0;
         // First line of /proc/meminfo, e.g. "MemTotal:         515192 kB"
         String path = "/proc/meminfo";
         String content = null;
@@ -152,11 +152,11 @@ public class SYNative{
             // Keeps only the digits and turns kB into bytes, e.g. "MemTotal: 515192 kB" gives
             // 515192 * 1024 = 527556608; the long multiplier keeps large values from overflowing
             // int.
-            mTotal = Integer.valueOf(memNum).intValue() * 1024L;
+            total = Integer.valueOf(memNum).intValue() * 1024L;
             br.close();
         } catch (IOException e) {
         }
-        return mTotal;
+        return total;
     }
 	
     public static String startListenMemoryWarning( int funcId )

@@ -40,8 +40,8 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 		return s_Instance;
 	}
 	
-	public static String startRecognize(int pEncodeVersion){
-		return getInstance().startRecord_(pEncodeVersion);
+	public static String startRecognize(int pSampleRate){
+		return getInstance().startRecord_(pSampleRate);
 	}
 	
 	public static String stopVoiceRecognition(){
@@ -134,12 +134,12 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
     	}
     }
     
-    public String startRecord_(int pEncodeVersion){
+    public String startRecord_(int pSampleRate){
     	if (mRecognitionClient == null) return "0";
     	mRecordData = null;
     	mRecordLen = 0;
     	
-    	if (pEncodeVersion == 16000){
+    	if (pSampleRate == 16000){
     		mConfig.setSampleRate(16000);
     	}else{
     		mConfig.setSampleRate(8000);
@@ -186,11 +186,11 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
         // 已经检测到语音终点，等待网络返回
         case 4:
         	Log.d("NmgAudioRecorder", "");
-        	MediaRecorder mMediaRecorder = new MediaRecorder();
+        	MediaRecorder mediaRecorder = new MediaRecorder();
         	
-        	mMediaRecorder.setAudioSamplingRate(mConfig.getSampleRate());
-            mMediaRecorder.setAudioSource(2);
-            mMediaRecorder.release();
+        	mediaRecorder.setAudioSamplingRate(mConfig.getSampleRate());
+            mediaRecorder.setAudioSource(2);
+            mediaRecorder.release();
             
             byte[] outBytes = null;
 	        try {
@@ -205,8 +205,8 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
             byte[] dataBytes = mRecordData == null ? null : Base64.encode((outBytes != null ? outBytes : mRecordData), Base64.DEFAULT);
             if (dataBytes != null){
 				try {
-    	            double timeSec_ = (Calendar.getInstance().getTimeInMillis() - mRecordStartTime)/1000.0d;
-					pushMessage(String.format("return {type = 4, param = {data = [[%s]], timeSec = %.02f}}", new String(dataBytes, "UTF-8"), timeSec_));
+    	            double timeSec = (Calendar.getInstance().getTimeInMillis() - mRecordStartTime)/1000.0d;
+					pushMessage(String.format("return {type = 4, param = {data = [[%s]], timeSec = %.02f}}", new String(dataBytes, "UTF-8"), timeSec));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
