@@ -263,11 +263,8 @@ public class YJInter extends ManagerBase implements SFOnlineLoginListener {
 				+ roleLevel + " " + zoneID + " " + zoneName + " "
 				+ rechargeNumStr + " " + vip + " " + partyName);
 
-		long roleCreateTime = 0;
-		long roleLevelUpTime = 0;
-
-		roleCreateTime = System.currentTimeMillis();
-		roleLevelUpTime = System.currentTimeMillis();
+		long roleCreateTime = System.currentTimeMillis();
+		long roleLevelUpTime = System.currentTimeMillis();
 
 		JSONObject json = new JSONObject();
 		try {
@@ -300,8 +297,6 @@ public class YJInter extends ManagerBase implements SFOnlineLoginListener {
 		Log.i("", " setRoleData_  " + type + " " + roleName + " " + roleLevel
 				+ " " + serverID + " " + serverName);
 
-		long time1 = System.currentTimeMillis();
-
 		SFOnlineHelper.setRoleData(getContext(), type, roleName, roleLevel,
 				serverID, serverName);
 
@@ -314,11 +309,9 @@ public class YJInter extends ManagerBase implements SFOnlineLoginListener {
 
 	public String getAuthInfo_() {
 		if (userinfo != null) {
-			String token = vtoken;
-			int userType = userinfo.getUserType();
 			String format = String
 					.format(" return {token = '%s' , userType = %d , userName = '%s'  }",
-							token, userType, userinfo.name);
+							vtoken, userinfo.getUserType(), userinfo.name);
 			return format;
 		}
 		return "return {} ";
@@ -463,9 +456,7 @@ public class YJInter extends ManagerBase implements SFOnlineLoginListener {
 	}
 
 	static public String dealPerStr(String str) {
-		String namestr = str;
-		String dealAfter = namestr.replace("'", "\\'");
-		return dealAfter;
+		return str.replace("'", "\\'");
 	}
 
 	public class UserInfo {

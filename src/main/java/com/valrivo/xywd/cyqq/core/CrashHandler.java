@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -89,7 +88,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				fw.close() ;
 				
 				FileOutputStream fsop = new FileOutputStream(LOGPATH, true);
-				StringWriter sw  = new StringWriter() ;
 				
 				PrintStream p = new PrintStream (fsop);
 				ex.printStackTrace(p);

@@ -117,7 +117,6 @@ public class SYNative{
 		activityManager.getMemoryInfo(amInfo);
 		    
         long availMem = amInfo.availMem;
-        int memoryClass = activityManager.getMemoryClass();
         
         Debug.MemoryInfo debugMemoryInfo = new Debug.MemoryInfo();
     	Debug.getMemoryInfo(debugMemoryInfo);
@@ -133,18 +132,14 @@ public class SYNative{
         long total = 0;
         // First line of /proc/meminfo, e.g. "MemTotal:         515192 kB"
         String path = "/proc/meminfo";
-        String content = null;
         BufferedReader br = null;
         // An IOException leaves the result at 0.
         try {
             br = new BufferedReader(new FileReader(path), 8192);
-            String line = br.readLine();          
-
-            content = line;                
-                               
+            String line = br.readLine();
             String memNum = "";
-            for (int i = 0; i < content.length(); i++) {
-                char ch = content.charAt(i);
+            for (int i = 0; i < line.length(); i++) {
+                char ch = line.charAt(i);
                 if (ch >= '0' && ch <= '9') {
                     memNum = memNum + ch;
                 }
