@@ -356,7 +356,7 @@ public class YJInter extends ManagerBase implements SFOnlineLoginListener {
 
 		byte[] t =  gameInfo.getBytes("UTF-8");   
 		
-	   String base64Str =Base64.encodeToString(t, 0) ;
+	   String base64Str =Base64.encodeToString(t, Base64.DEFAULT) ;
 
 		Log.i("", " startPay_ " + gamePayID + " " + gamePayMoney + " "
 				+ gamePayName + " " + uid + " " + customInfo + " " + base64Str);

@@ -147,7 +147,7 @@ public class SYNative{
             // Keeps only the digits and turns kB into bytes, e.g. "MemTotal: 515192 kB" gives
             // 515192 * 1024 = 527556608; the long multiplier keeps large values from overflowing
             // int.
-            total = Integer.valueOf(memNum).intValue() * 1024L;
+            total = Integer.parseInt(memNum) * 1024L;
             br.close();
         } catch (IOException e) {
         }

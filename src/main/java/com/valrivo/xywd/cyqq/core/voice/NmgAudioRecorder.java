@@ -178,18 +178,18 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 	public void onClientStatusChange(int status, Object obj) {		
 		switch (status) {
         // 识别工作开始，开始采集及处理数据
-        case 2:
+        case VoiceRecognitionClient.CLIENT_STATUS_START_RECORDING:
         	Log.d("NmgAudioRecorder", "");
         	mRecordStartTime = Calendar.getInstance().getTimeInMillis();
         	pushMessage("return {type = 2}");
             break;
         // 已经检测到语音终点，等待网络返回
-        case 4:
+        case VoiceRecognitionClient.CLIENT_STATUS_SPEECH_END:
         	Log.d("NmgAudioRecorder", "");
         	MediaRecorder mediaRecorder = new MediaRecorder();
         	
         	mediaRecorder.setAudioSamplingRate(mConfig.getSampleRate());
-            mediaRecorder.setAudioSource(2);
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_UPLINK);
             mediaRecorder.release();
             
             byte[] outBytes = null;
@@ -215,7 +215,7 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
             }
             break;
         // 识别错误序列正常结束,返回最终结果
-        case 5:
+        case VoiceRecognitionClient.CLIENT_STATUS_FINISH:
         	Log.d("NmgAudioRecorder", "");
             @SuppressWarnings("unchecked")
 			ArrayList<String> nBestResults = (ArrayList<String>) obj;
@@ -229,7 +229,7 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
         	Log.d("NmgAudioRecorder", "");
             break;
         // 压缩后语音数据,追加到已录制的数据之后
-        case 11:
+        case VoiceRecognitionClient.CLIENT_STATUS_AUDIO_DATA:
         	Log.d("NmgAudioRecorder", "");
         	byte[] buffer = (byte[]) obj;
         	int newLength = buffer.length;

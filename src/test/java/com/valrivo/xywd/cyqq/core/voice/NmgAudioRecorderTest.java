@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaFormat;
 import android.util.Base64;
 
+import com.baidu.voicerecognition.android.VoiceRecognitionClient;
 import com.valrivo.xywd.cyqq.LuaCalls;
 import com.valrivo.xywd.cyqq.Xiyou;
 
@@ -101,8 +102,8 @@ public class NmgAudioRecorderTest {
 	public void speechEndBeforeAnyAudioSendsNoVoice() {
 		NmgAudioRecorder.InitSDK("key", "secret", folder.getRoot().getPath());
 
-		NmgAudioRecorder.getInstance().onClientStatusChange(4, null);
-		NmgAudioRecorder.getInstance().onClientStatusChange(5, null);
+		NmgAudioRecorder.getInstance().onClientStatusChange(VoiceRecognitionClient.CLIENT_STATUS_SPEECH_END, null);
+		NmgAudioRecorder.getInstance().onClientStatusChange(VoiceRecognitionClient.CLIENT_STATUS_FINISH, null);
 
 		assertEquals(Arrays.asList("return {type = 5}"), LuaCalls.received(4));
 	}
