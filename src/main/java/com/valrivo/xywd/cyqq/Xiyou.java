@@ -125,9 +125,9 @@ public class Xiyou extends Cocos2dxActivity {
 		// package is in the foreground.
 		if(!isAppOnForeground())
 		{
-			 ActivityBridge.getInstance().appBecomeBackgroud();
+			 ActivityBridge.getInstance().appBecomeBackground();
 			 
-			 YJInter.getInstance().appBecomeBackgroud();
+			 YJInter.getInstance().appBecomeBackground();
 			 
 			 isActive = false;
 			 

@@ -144,7 +144,7 @@ public class YJInter extends ManagerBase implements SFOnlineLoginListener {
 	public void appBecomeActive() {
 	}
 
-	public void appBecomeBackgroud() {
+	public void appBecomeBackground() {
 	}
 
 	public void getUserListCallback(String list, int code) {

@@ -60,7 +60,7 @@ public class ActivityBridge {
 		
 	}
 
-	public void appBecomeBackgroud() {
+	public void appBecomeBackground() {
 		
 	}
 }
